@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -55,7 +56,7 @@ public class Host {
   void answerPermissions(boolean granted) {
     ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
     int[] results = new int[request.requestedPermissions.length];
-    java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
     if (granted) {
       shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
     }
