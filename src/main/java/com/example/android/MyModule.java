@@ -54,10 +54,10 @@ public class MyModule extends UniModule {
           "android.permission.READ_EXTERNAL_STORAGE",
           "android.permission.WRITE_EXTERNAL_STORAGE"
   };
-  private String upLoadUrl; // 使用成员变量存储uploadUrl
-  private String tokens;
+  private String uploadUrl; // 使用成员变量存储uploadUrl
+  private String token;
   private Map<String, String> data; // 上传加的参数
-  private List<Map<String, String>> selectedUris = new ArrayList<>();
+  private List<Map<String, String>> selectedFiles = new ArrayList<>();
   private static final int PERMISSION_REQUEST_CODE = 1002; // 不同的请求码
 
   private UniJSCallback mSelectCallback;  // 用于文件选择结果的回调
@@ -67,12 +67,12 @@ public class MyModule extends UniModule {
   public void fileUpload(UniJSCallback selectCallback, UniJSCallback uploadCallback, String uploadUrl, String token, Map<String, String> data) {
     // The list is shared by the pick handler, the upload and both result callbacks, so it is
     // emptied first to keep files from an earlier call out of this upload.
-    selectedUris.clear();
+    selectedFiles.clear();
     // Without an Activity context nothing happens and neither callback is ever invoked.
     if (mUniSDKInstance != null && mUniSDKInstance.getContext() instanceof Activity) {
-      this.tokens = token;
+      this.token = token;
       this.data = data; // 上传加的参数
-      this.upLoadUrl = uploadUrl; // 保存uploadUrl到成员变量
+      this.uploadUrl = uploadUrl; // 保存uploadUrl到成员变量
       this.mSelectCallback = selectCallback;  // 保存文件选择的回调
       this.mUploadCallback = uploadCallback;  // 保存上传的回调
 
@@ -213,13 +213,13 @@ public class MyModule extends UniModule {
               fileData.put("name", fileName);
               fileData.put("type", fileType);
               fileData.put("size", String.valueOf(fileSize));
-              selectedUris.add(fileData);
+              selectedFiles.add(fileData);
             } catch (Exception ex) {
               // 忽略错误，继续处理下一个文件
             }
           }
           // 上传文件
-          uploadFile(selectedUris, upLoadUrl);
+          uploadFile(selectedFiles, uploadUrl);
         } else {
           Map<String, String> fileData = new HashMap<String, String>();
           ContentResolver contentResolver = activity.getContentResolver();
@@ -234,15 +234,15 @@ public class MyModule extends UniModule {
           fileData.put("name", fileName);
           fileData.put("type", fileType);
           fileData.put("size", String.valueOf(fileSize));
-          selectedUris.add(fileData);
-          uploadFile(selectedUris, upLoadUrl);
+          selectedFiles.add(fileData);
+          uploadFile(selectedFiles, uploadUrl);
         }
 
         // 创建返回结果
         JSONObject resultJson = new JSONObject();
         // uploadFile only enqueues the request, so the select callback normally fires before the
         // upload result arrives.
-        resultJson.put("fileData", selectedUris);
+        resultJson.put("fileData", selectedFiles);
         returnSelectResult(true, resultJson, "File selected successfully");
       }
     }
@@ -299,7 +299,7 @@ public class MyModule extends UniModule {
   }
 
   // 文件上传逻辑
-  private void uploadFile(List<Map<String, String>> selectedUris, String uploadUrl) {
+  private void uploadFile(List<Map<String, String>> selectedFiles, String uploadUrl) {
     Activity activity = (Activity) mUniSDKInstance.getContext();
     ContentResolver contentResolver = activity.getContentResolver();
 
@@ -323,18 +323,18 @@ public class MyModule extends UniModule {
       // 准备文件数据
       MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
       // Every file goes into a part named "file", in selection order.
-      for (int i = 0; i < selectedUris.size(); i++) {
+      for (int i = 0; i < selectedFiles.size(); i++) {
 
         // 读取文件内容
-        InputStream inputStream = contentResolver.openInputStream(Uri.parse(selectedUris.get(i).get("url")));
+        InputStream inputStream = contentResolver.openInputStream(Uri.parse(selectedFiles.get(i).get("url")));
         // The whole file is held in memory, so heap use grows with the total size of the
         // selection.
         byte[] fileData = readBytes(inputStream); // 辅助函数从InputStream读取数据
 
         //创建RequestBody
-        RequestBody requestBody = RequestBody.create(MediaType.parse(selectedUris.get(i).get("type")), fileData);
-        builder.addFormDataPart("file", selectedUris.get(i).get("name"), requestBody);
-        Log.d(TAG, "********************参数*************************" + selectedUris.get(i).get("url") + "；" + uploadUrl);
+        RequestBody requestBody = RequestBody.create(MediaType.parse(selectedFiles.get(i).get("type")), fileData);
+        builder.addFormDataPart("file", selectedFiles.get(i).get("name"), requestBody);
+        Log.d(TAG, "********************参数*************************" + selectedFiles.get(i).get("url") + "；" + uploadUrl);
       }
       // 上传加的参数
       if (data != null) {
@@ -352,7 +352,7 @@ public class MyModule extends UniModule {
               .url(uploadUrl)
               .addHeader("Sysmold", "1")
               .addHeader("identity", "1")
-              .addHeader("token", tokens)
+              .addHeader("token", token)
               .post(builder.build())
               .build();
       Log.d(TAG, "*********************请求体: " + request);
@@ -386,15 +386,15 @@ public class MyModule extends UniModule {
         @Override
         public void onResponse(Call call, Response response) throws IOException {
           // 收到服务器响应
-          JSONObject fileData = JSON.parseObject(response.body().string());
+          JSONObject responseJson = JSON.parseObject(response.body().string());
           activity.runOnUiThread(() -> {
             try {
               JSONObject result = new JSONObject();
               result.put("uploadStatus", response.isSuccessful() ? "success" : "failed");
-              result.put("statusCode", fileData.getIntValue("code"));
-              result.put("response", fileData); // 存储解析后的JSON对象
+              result.put("statusCode", responseJson.getIntValue("code"));
+              result.put("response", responseJson); // 存储解析后的JSON对象
               result.put("uploadResult", result);
-              result.put("fileData", selectedUris);
+              result.put("fileData", selectedFiles);
               // Success follows the HTTP status (2xx) only, not the server's "code".
               returnUploadResult(response.isSuccessful(), result, "Upload failed");
               Log.d(TAG, "#############################onResponse: " + result);
