@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -197,9 +196,6 @@ public class MyModule extends UniModule {
           // 多选文件处理
           for (int i = 0; i < clipData.getItemCount(); i++) {
             ContentResolver contentResolver = activity.getContentResolver();
-            String fileName = null;
-            long fileSize = 0;
-            String fileType = null;
             Map<String, String> fileData = new HashMap<String, String>();
             Uri uri = clipData.getItemAt(i).getUri();
             Log.d(TAG, "onActivityResult: " + uri);
@@ -207,9 +203,9 @@ public class MyModule extends UniModule {
             // A file whose metadata lookup throws is left out of the list. Its half-filled map is
             // discarded.
             try {
-              fileName = getFileName(uri, contentResolver);
-              fileSize = getFileSize(uri, contentResolver);
-              fileType = getMimeType(uri, contentResolver);
+              String fileName = getFileName(uri, contentResolver);
+              long fileSize = getFileSize(uri, contentResolver);
+              String fileType = getMimeType(uri, contentResolver);
               fileData.put("name", fileName);
               fileData.put("type", fileType);
               fileData.put("size", String.valueOf(fileSize));
@@ -223,13 +219,10 @@ public class MyModule extends UniModule {
         } else {
           Map<String, String> fileData = new HashMap<String, String>();
           ContentResolver contentResolver = activity.getContentResolver();
-          String fileName = null;
-          long fileSize = 0;
-          String fileType = null;
           Uri uri = data.getData();
-          fileName = getFileName(uri, contentResolver);
-          fileSize = getFileSize(uri, contentResolver);
-          fileType = getMimeType(uri, contentResolver);
+          String fileName = getFileName(uri, contentResolver);
+          long fileSize = getFileSize(uri, contentResolver);
+          String fileType = getMimeType(uri, contentResolver);
           fileData.put("url", String.valueOf(uri));
           fileData.put("name", fileName);
           fileData.put("type", fileType);
@@ -314,8 +307,7 @@ public class MyModule extends UniModule {
                 // Passes each request through unchanged.
                 @Override
                 public Response intercept(Chain chain) throws IOException {
-                  Request request = chain.request();
-                  return chain.proceed(request);
+                  return chain.proceed(chain.request());
                 }
               })
               .build();
@@ -339,8 +331,7 @@ public class MyModule extends UniModule {
       // 上传加的参数
       if (data != null) {
         // Extra fields are added after the file parts as plain form fields.
-        Set<String> keys = data.keySet();
-        for (String key : keys) {
+        for (String key : data.keySet()) {
           builder.addFormDataPart(key, data.get(key));
         }
       }
@@ -418,8 +409,7 @@ public class MyModule extends UniModule {
   private byte[] readBytes(InputStream inputStream) throws IOException {
     ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
     // Reads 1024-byte chunks until read returns -1 at end of stream.
-    int bufferSize = 1024;
-    byte[] buffer = new byte[bufferSize];
+    byte[] buffer = new byte[1024];
 
     int len;
     while ((len = inputStream.read(buffer)) != -1) {
