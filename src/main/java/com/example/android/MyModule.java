@@ -47,7 +47,6 @@ public class MyModule extends UniModule {
 
   public static String TAG = "com.example.android.MyModule";
   private static final int FILE_SELECT_CODE = 0;
-  private static final int RESULT_OK = -1;
   private static final int REQUEST_CODE_FILE = 1;
   private static final String[] PERMISSIONS = {
           "android.permission.READ_EXTERNAL_STORAGE",
@@ -183,7 +182,7 @@ public class MyModule extends UniModule {
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // A cancelled picker gives a different result code, and then neither callback fires.
-    if (requestCode == REQUEST_CODE_FILE && resultCode == RESULT_OK) {
+    if (requestCode == REQUEST_CODE_FILE && resultCode == Activity.RESULT_OK) {
       if (data != null) {
         Activity activity = (Activity) mUniSDKInstance.getContext();
 
