@@ -376,9 +376,14 @@ public class MyModule extends UniModule {
         @Override
         public void onResponse(Call call, Response response) throws IOException {
           // 收到服务器响应
-          JSONObject responseJson = JSON.parseObject(response.body().string());
+          String body = response.body().string();
+          JSONObject responseJson = JSON.isValidObject(body) ? JSON.parseObject(body) : null;
           activity.runOnUiThread(() -> {
             try {
+              // An empty body or one that is not a JSON object, such as an error page, fails here.
+              if (responseJson == null) {
+                throw new JSONException("Response is not a JSON object: " + body);
+              }
               JSONObject result = new JSONObject();
               result.put("uploadStatus", response.isSuccessful() ? "success" : "failed");
               result.put("statusCode", responseJson.getIntValue("code"));

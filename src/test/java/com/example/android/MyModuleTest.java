@@ -148,6 +148,18 @@ public class MyModuleTest {
   }
 
   @Test
+  public void aBodyThatIsNotJsonFailsTheUpload() throws Exception {
+    shadowOf(host.activity.getApplication()).grantPermissions(STORAGE);
+    server.enqueue(new MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>"));
+    host.fileUpload(server.url("/upload").toString(), "t0k", null);
+    host.pick(text);
+    JSONObject upload = host.awaitUpload();
+
+    assertEquals(false, upload.getBoolean("success"));
+    assertEquals("Failed to process upload response", upload.getString("message"));
+  }
+
+  @Test
   public void anUnreachableServerGivesUploadFailedWithTheError() throws Exception {
     String url = server.url("/upload").toString();
     server.shutdown();
