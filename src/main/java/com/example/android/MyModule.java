@@ -317,15 +317,16 @@ public class MyModule extends UniModule {
       for (int i = 0; i < selectedFiles.size(); i++) {
 
         // 读取文件内容
-        InputStream inputStream = contentResolver.openInputStream(Uri.parse(selectedFiles.get(i).get("url")));
-        // The whole file is held in memory, so heap use grows with the total size of the
-        // selection.
-        byte[] fileData = readBytes(inputStream); // 辅助函数从InputStream读取数据
+        try (InputStream inputStream = contentResolver.openInputStream(Uri.parse(selectedFiles.get(i).get("url")))) {
+          // The whole file is held in memory, so heap use grows with the total size of the
+          // selection.
+          byte[] fileData = readBytes(inputStream); // 辅助函数从InputStream读取数据
 
-        //创建RequestBody
-        RequestBody requestBody = RequestBody.create(MediaType.parse(selectedFiles.get(i).get("type")), fileData);
-        builder.addFormDataPart("file", selectedFiles.get(i).get("name"), requestBody);
-        Log.d(TAG, "********************参数*************************" + selectedFiles.get(i).get("url") + "；" + uploadUrl);
+          //创建RequestBody
+          RequestBody requestBody = RequestBody.create(MediaType.parse(selectedFiles.get(i).get("type")), fileData);
+          builder.addFormDataPart("file", selectedFiles.get(i).get("name"), requestBody);
+          Log.d(TAG, "********************参数*************************" + selectedFiles.get(i).get("url") + "；" + uploadUrl);
+        }
       }
       // 上传加的参数
       if (data != null) {
