@@ -323,7 +323,8 @@ public class MyModule extends UniModule {
           byte[] fileData = readBytes(inputStream); // 辅助函数从InputStream读取数据
 
           //创建RequestBody
-          RequestBody requestBody = RequestBody.create(MediaType.parse(selectedFiles.get(i).get("type")), fileData);
+          String type = selectedFiles.get(i).get("type");
+          RequestBody requestBody = RequestBody.create(type == null ? null : MediaType.parse(type), fileData);
           builder.addFormDataPart("file", selectedFiles.get(i).get("name"), requestBody);
           Log.d(TAG, "********************参数*************************" + selectedFiles.get(i).get("url") + "；" + uploadUrl);
         }
